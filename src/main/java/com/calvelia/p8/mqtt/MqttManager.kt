@@ -1,0 +1,3 @@
+package com.calvelia.p8.mqtt
+
+private const val TAG = "MqttManager"
