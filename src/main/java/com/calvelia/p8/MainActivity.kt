@@ -36,6 +36,28 @@ import com.calvelia.p8.ui.LoginScreen
 import com.calvelia.p8.ui.ScanScreen
 import com.calvelia.p8.ui.ScanState
 import androidx.compose.runtime.LaunchedEffect
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.Surface
+import androidx.compose.material3.darkColorScheme
+import androidx.lifecycle.viewmodel.compose.viewModel
+
+/** The launcher activity: the login flow ([AppEntry]) while logged out. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme(colorScheme = darkColorScheme()) {
+                Surface(Modifier.fillMaxSize()) {
+                    val model: AppViewModel = viewModel()
+                    val loggedIn by model.loggedIn.collectAsStateWithLifecycle()
+                    if (!loggedIn) AppEntry(model)
+                }
+            }
+        }
+    }
+}
 
 /**
  * Chooses camera, progress, error or login screen from the two view-model states and the local

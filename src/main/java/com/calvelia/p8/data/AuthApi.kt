@@ -12,7 +12,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /** Client for the site's POST /api/redeem (one-shot QR login). */
 object AuthApi {
     // Site root only (no path).
-    const val BASE = "https://www.redeem-site.example"
+    const val DEFAULT_BASE = "https://www.redeem-site.example"
+    /** The system property p8.base points the app at another site (a local stand-in). */
+    val BASE: String get() = System.getProperty("p8.base") ?: DEFAULT_BASE
     /**
      * Extra fields in the server's reply are ignored rather than failing decoding.
      */

@@ -29,7 +29,8 @@ private val TableBorder = Color(0xFF2B3242)
 private val TableHeaderBg = Color(0xFF1E2533)
 private val TableOddBg = Color(0xFF161B26)
 
-private val TABLE_DELIMITER = Regex("")
+/** A delimiter row: `---` cells, optionally `:`-aligned, with at least one `|` between or around them. */
+private val TABLE_DELIMITER = Regex("""^(?=.*\|)\s*\|?\s*:?-+:?\s*(\|\s*:?-+:?\s*)*\|?\s*$""")
 
 /**
  * Renders a chat/document response as mixed prose + tables. Everything *other
@@ -154,12 +155,12 @@ private fun MdCell(
  * and runs while lines are non-blank and contain `|`.
  */
 fun splitMarkdownTables(markdown: String): List<MdBlock> {
-    val lines = markdown.split(*charArrayOf())
+    val lines = markdown.split(*charArrayOf('\n'))
     val blocks = mutableListOf<MdBlock>()
     val prose = StringBuilder()
 
     fun flushProse() {
-        val text = prose.toString().trim(*charArrayOf())
+        val text = prose.toString().trim(*charArrayOf('\n'))
         if (text.isNotBlank()) {
             blocks.add(MdBlock.Prose(text))
         }
@@ -225,4 +226,10 @@ fun parseTableRow(line: String): List<String> {
     }
     cells.add(cell.toString().trim())
     return cells
+}
+
+/** One block of [splitMarkdownTables]' result. */
+sealed class MdBlock {
+    data class Prose(val text: String) : MdBlock()
+    data class Table(val header: List<String>, val rows: List<List<String>>) : MdBlock()
 }
