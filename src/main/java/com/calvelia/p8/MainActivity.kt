@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.calvelia.p8.ui.AppViewModel
+import com.calvelia.p8.ui.HomeScreen
 import com.calvelia.p8.ui.ImageScanState
 import com.calvelia.p8.ui.LoginScreen
 import com.calvelia.p8.ui.ScanScreen
@@ -43,7 +44,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.darkColorScheme
 import androidx.lifecycle.viewmodel.compose.viewModel
 
-/** The launcher activity: the login flow ([AppEntry]) while logged out. */
+/** The launcher activity: the login flow ([AppEntry]) while logged out, else [HomeScreen]. */
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,7 +53,7 @@ class MainActivity : ComponentActivity() {
                 Surface(Modifier.fillMaxSize()) {
                     val model: AppViewModel = viewModel()
                     val loggedIn by model.loggedIn.collectAsStateWithLifecycle()
-                    if (!loggedIn) AppEntry(model)
+                    if (loggedIn) HomeScreen(model) else AppEntry(model)
                 }
             }
         }

@@ -12,6 +12,7 @@ import com.google.zxing.common.BitMatrix
 import com.google.zxing.qrcode.QRCodeWriter
 import java.io.File
 import java.net.ServerSocket
+import java.net.Socket
 import java.nio.ByteBuffer
 
 fun freePort(): Int = ServerSocket(0).use { it.localPort }
@@ -23,6 +24,25 @@ fun startRedeemStub(mqttPort: Int, user: String, pass: String, vararg tokens: St
         .redirectErrorStream(true).start()
     val first = p.inputStream.bufferedReader().readLine() ?: error("redeem stub did not start")
     return p to Regex("""-Dp8\.base=(\S+)\)""").find(first)!!.groupValues[1]
+}
+
+/**
+ * Runs tools/broker.sh (mosquitto, TLS on this machine) on a free port for USER/PASS and makes
+ * this JVM trust it, as the app is told to by javax.net.ssl.trustStore; returns it and its port.
+ */
+fun startBroker(user: String, pass: String): Pair<Process, Int> {
+    val port = freePort()
+    val dir = File("target/broker-$port")
+    val p = ProcessBuilder("bash", "tools/broker.sh", dir.path, "$port", user, pass)
+        .redirectErrorStream(true).redirectOutput(File("$dir.log")).start()
+    val deadline = System.currentTimeMillis() + 20_000
+    while (runCatching { Socket("localhost", port).close() }.isFailure) {
+        check(p.isAlive && System.currentTimeMillis() < deadline) { "broker did not start, see $dir.log" }
+        Thread.sleep(100)
+    }
+    System.setProperty("javax.net.ssl.trustStore", File(dir, "trust.p12").absolutePath)
+    System.setProperty("javax.net.ssl.trustStorePassword", "p8trust")
+    return p to port
 }
 
 fun qrMatrix(text: String): BitMatrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)

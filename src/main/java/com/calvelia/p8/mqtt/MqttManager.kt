@@ -6,6 +6,7 @@ import com.calvelia.p8.data.BrokerConfig
 import com.calvelia.p8.data.CredStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -143,7 +144,8 @@ object MqttManager {
                     synchronized(seenIds) { seenIds.clear() }       // 重连后新投递链路，清掉旧 id 防错杀
                     emit("SYS", "", "${if (reconnect) "已重连 " else "已连接 "}$serverURI")
                     subscribeAll(cli, cfg.username)
-                    publishPresence("online")
+                    // 首次连接时 client 尚未就位（见下方 installed），在线 presence 由 doConnect 发布。
+                    if (reconnect) publishPresence("online")
                 }
                 override fun connectionLost(cause: Throwable?) {
                     val reason = cause?.message ?: "连接断开"
@@ -208,7 +210,7 @@ object MqttManager {
             if (!installed) {
                 runCatching { cli.disconnectForcibly() }
                 runCatching { cli.close() }
-            }
+            } else publishPresence("online")
         } catch (e: Exception) {
             _state.value = ConnState.Failed(e.message ?: e.javaClass.simpleName)
             emit("ERR", "", "连接失败：${e.message}")
@@ -231,13 +233,13 @@ object MqttManager {
 
     /* ── 发布存在感 ──────────────────────────────────────────────── */
 
-    /** 发布在线/离线存在感。 */
-    fun publishPresence(state: String) {
+    /** 发布在线/离线存在感。返回发布任务。 */
+    fun publishPresence(state: String): Job? {
         // With no config nothing is published.
-        val uid = config?.username ?: return
+        val uid = config?.username ?: return null
         val env = envelope("sys.presence", "user:$uid", "sys", jsonOf("state" to state))
         // Retained, so this replaces any retained will message on the same topic.
-        publish(Topics.up(uid, "presence"), env, qos = 1, retain = true)
+        return publish(Topics.up(uid, "presence"), env, qos = 1, retain = true)
     }
 
     /* ── 发布信封 ────────────────────────────────────────────────── */
@@ -250,8 +252,8 @@ object MqttManager {
      * - [qos]：消息质量（默认 1 — 至少一次）。
      * - [retain]：是否保留。
      */
-    fun publish(topic: String, env: Envelope, qos: Int = 1, retain: Boolean = false) {
-        scope.launch {
+    fun publish(topic: String, env: Envelope, qos: Int = 1, retain: Boolean = false): Job {
+        return scope.launch {
             val cli = client
             // Publishes are not queued. Until doConnect installs the client, or after disconnect
             // clears it, they are logged as errors and dropped.
@@ -298,7 +300,8 @@ object MqttManager {
 
     fun disconnect() {
         scope.launch {
-            runCatching { publishPresence("offline") }
+            // 等离线 presence 发出后再取走客户端，否则它会因「未连接」被丢弃。
+            runCatching { publishPresence("offline")?.join() }
             // 取出并置空，保证 isConnected() 在状态切换瞬间就返回 false；
             // 同时清掉 config，使仍在运行的旧 doConnect 无法通过 cfg == config 检查把 client 写回。
             val c = synchronized(connectLock) {
