@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -72,9 +71,6 @@ class ConnectedTest {
         }
     }
 
-    private fun waitForText(text: String, substring: Boolean = false) =
-        rule.waitUntil(30_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
     private fun typedLogin(pass: String) {
         rule.onNodeWithText("服务器地址").performTextInput("localhost")
         rule.onNodeWithText("8883").performTextReplacement("$port")
@@ -104,7 +100,7 @@ class ConnectedTest {
         val up = LinkedBlockingQueue<Pair<String, String>>()
         val peer = peer(up)
         typedLogin("s3cret")
-        waitForText("已连接")
+        rule.waitForText("已连接")
         assertEquals("online", up.next("p8/v1/up/alice/presence").payload("state"))
 
         // the same envelope id twice is shown once; the answer's pipe table becomes cells
@@ -112,17 +108,17 @@ class ConnectedTest {
         val answer = """{"v":1,"id":"dup-1","ts":1,"type":"task.result","from":"sys","to":"user:alice","payload":{"text":$table}}"""
         repeat(2) { peer.publish("p8/v1/dn/alice/chat", answer.toByteArray(), 1, false) }
         peer.publish("p8/v1/dn/alice/chat", """{"id":"next-2","type":"msg.text","payload":{"text":"还有别的吗"}}""".toByteArray(), 1, false)
-        waitForText("还有别的吗")
+        rule.waitForText("还有别的吗")
         rule.onNodeWithText("上海").assertExists()
         assertEquals(1, model.lines.value.count { it.text.contains("dup-1") })
 
         send("查一下天气")
         assertEquals("查一下天气", up.next("p8/v1/up/alice/cmd").payload("intent"))
-        waitForText("查一下天气")
+        rule.waitForText("查一下天气")
 
         // the whole log shows each frame's direction and topic
         rule.onNode(isToggleable()).performClick()
-        waitForText("OUT p8/v1/up/alice/cmd", substring = true)
+        rule.waitForText("OUT p8/v1/up/alice/cmd", substring = true)
         rule.onNodeWithText("清空").performClick()
         rule.onNodeWithText("OUT p8/v1/up/alice/cmd", substring = true).assertDoesNotExist()
 
@@ -138,11 +134,11 @@ class ConnectedTest {
 
     @Test fun wrongPasswordFailsAndSendingIsRefused() {
         typedLogin("wrong")
-        waitForText("连接失败", substring = true)
+        rule.waitForText("连接失败", substring = true)
         assertTrue(MqttManager.state.value is ConnState.Failed)
         rule.onNode(isToggleable()).performClick()
         send("你好")
-        waitForText("未连接，发送失败")
+        rule.waitForText("未连接，发送失败")
     }
 
     @Test fun serviceNotificationFollowsTheState() {

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -107,7 +106,7 @@ class LoginTest {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
         rule.onNodeWithText("扫码登录").performClick()
         // no camera here: the screen says so and keeps its buttons
-        rule.waitUntil(30_000) { rule.onAllNodesWithText("无法打开相机", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("无法打开相机", substring = true)
         rule.onNodeWithText("从相册选图").assertExists()
         rule.onNodeWithText("取消").performClick()
         rule.onNodeWithText("扫码登录").performClick()
@@ -123,7 +122,7 @@ class LoginTest {
 
     @Test fun errorsShowTheirMessageAndLeadBack() {
         fun expect(message: String, button: String) {
-            rule.waitUntil(30_000) { rule.onAllNodesWithText(message, substring = true).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitForText(message, substring = true)
             rule.onNodeWithText("登录失败").assertExists()
             rule.onNodeWithText(button).performClick()
             rule.onNodeWithText("扫码登录").assertExists()

@@ -7,6 +7,8 @@ import android.graphics.Rect
 import android.media.Image
 import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.common.BitMatrix
 import com.google.zxing.qrcode.QRCodeWriter
@@ -14,6 +16,10 @@ import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
+
+/** Waits (idling the UI) until a node shows [text]. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(30_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 fun freePort(): Int = ServerSocket(0).use { it.localPort }
 
