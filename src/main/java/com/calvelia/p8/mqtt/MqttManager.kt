@@ -23,7 +23,6 @@ import org.eclipse.paho.client.mqttv3.MqttCallbackExtended
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.MqttMessage
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
-import kotlin.text.Charsets
 
 private const val TAG = "MqttManager"
 
@@ -111,7 +110,7 @@ object MqttManager {
             // Failed, Idle or Disconnected states, or a config that differs by equals, start a new
             // connection.
             if (config == cfg && (now is ConnState.Connecting || now is ConnState.Connected)) {
-                Log.d("MqttManager", "connect() 跳过：当前状态已是 $now")
+                Log.d(TAG, "connect() 跳过：当前状态已是 $now")
                 return
             }
             config = cfg
@@ -135,8 +134,7 @@ object MqttManager {
             val serverUri = "ssl://${cfg.host}:${cfg.port}"
             // 把 username 混进 clientId，避免不同用户共用同一安装标识时 clientId 相撞而互相踢。
             val clientId = "p8-${cfg.username.take(24)}-${CredStore.installId}"
-            val persistence = MemoryPersistence()
-            val cli = MqttAsyncClient(serverUri, clientId, persistence)
+            val cli = MqttAsyncClient(serverUri, clientId, MemoryPersistence())
 
             cli.setCallback(object : MqttCallbackExtended {
                 override fun connectComplete(reconnect: Boolean, serverURI: String?) {
@@ -162,7 +160,7 @@ object MqttManager {
                     if (env != null) {
                         val isNew = synchronized(seenIds) { seenIds.add(env.id) }
                         if (!isNew) {
-                            Log.d("MqttManager", "重复投递，忽略 id=${env.id}")
+                            Log.d(TAG, "重复投递，忽略 id=${env.id}")
                             return
                         }
                     }
