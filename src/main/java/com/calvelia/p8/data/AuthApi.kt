@@ -41,7 +41,7 @@ object AuthApi {
                 .build()
             // use closes the response on every path, including when decoding below throws.
             client.newCall(req).execute().use { resp ->
-                val text = resp.body?.string().orEmpty()
+                val text = resp.body.string()
                 if (resp.isSuccessful) {
                     // If a 2xx body fails to decode, the exception is caught below and becomes
                     // Err, so the never-throws promise holds.

@@ -1,7 +1,5 @@
 package com.calvelia.p8.data
 
-import kotlin.text.Regex
-
 /**
  * Pull the redeem token out of whatever the QR contained.
  *
