@@ -155,12 +155,12 @@ private fun MdCell(
  * and runs while lines are non-blank and contain `|`.
  */
 fun splitMarkdownTables(markdown: String): List<MdBlock> {
-    val lines = markdown.split(*charArrayOf('\n'))
+    val lines = markdown.split('\n')
     val blocks = mutableListOf<MdBlock>()
     val prose = StringBuilder()
 
     fun flushProse() {
-        val text = prose.toString().trim(*charArrayOf('\n'))
+        val text = prose.toString().trim('\n')
         if (text.isNotBlank()) {
             blocks.add(MdBlock.Prose(text))
         }
