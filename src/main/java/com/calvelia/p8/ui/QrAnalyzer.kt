@@ -48,9 +48,9 @@ class QrAnalyzer(private val onDecoded: (String) -> Unit) : ImageAnalysis.Analyz
     }
 
     private fun decode(image: ImageProxy): String? {
-        val image0 = image.image ?: return null
-        if (image0.planes.isEmpty()) return null
-        val plane = image0.planes[0]
+        val mediaImage = image.image ?: return null
+        if (mediaImage.planes.isEmpty()) return null
+        val plane = mediaImage.planes[0]
         val buffer: ByteBuffer = plane.buffer
         val rowStride = plane.rowStride
         val pixelStride = plane.pixelStride
