@@ -25,14 +25,14 @@ import kotlin.math.sin
  * with a satellite. The comet and satellite loop every 9 s and 15 s.
  *
  * [animate] freezes both motions at their start positions when false,
- * [showRing] hides the outer ring and its satellite, [showMoon] hides the nexus glow.
+ * [showRing] hides the outer ring and its satellite, [showGlow] hides the nexus glow.
  */
 @Composable
 fun Orbit8Mark(
     modifier: Modifier = Modifier,
     animate: Boolean = true,
     showRing: Boolean = true,
-    showMoon: Boolean = true,
+    showGlow: Boolean = true,
 ) {
     // The transition runs even when animate is false; only its values are ignored below.
     val t = rememberInfiniteTransition(label = "orbit8")
@@ -52,7 +52,7 @@ fun Orbit8Mark(
         val brush = Brush.linearGradient(listOf(CYAN, INDIGO, PURPLE), start = p(48f, 30f), end = p(160f, 180f))
 
         // 1) outer ring — back half (behind the "8")
-        if (showRing) rotate(-25f, p(100f, 104f)) {
+        if (showRing) rotate(OUT_ROT, p(OUT_CX, OUT_CY)) {
             // Compose measures angles clockwise from 3 o'clock, so 180°..360° is the top half. It
             // is drawn first so the "8" covers it. The rect is centred at (100,104) with radii
             // 86×27; the front half and the satellite maths must keep the same ellipse and tilt.
@@ -77,15 +77,15 @@ fun Orbit8Mark(
         val ph = Math.toRadians((305f + cometT * 360f).toDouble())
         // The comet's centre runs on the 40×33 ellipse, the upper loop's inner edge. It starts at
         // 305°, where the faded arc ends.
-        drawCircle(Color.White, radius = sp(4.5f), center = p(100f + 40f * cos(ph).toFloat(), 68f + 33f * sin(ph).toFloat()))
+        drawCircle(Color.White, radius = sp(4.5f), center = p(E1_CX + E1_RX * cos(ph).toFloat(), E1_CY + E1_RY * sin(ph).toFloat()))
 
         // 4) nexus — optional glow + white core
-        if (showMoon) drawCircle(CYAN.copy(alpha = .30f), radius = sp(11f), center = p(100f, 102f))  // outer glow
-        // The white core is drawn whatever showMoon is.
-        drawCircle(Color.White, radius = sp(5.5f), center = p(100f, 102f))
+        if (showGlow) drawCircle(CYAN.copy(alpha = .30f), radius = sp(11f), center = p(NEXUS_CX, NEXUS_CY))  // outer glow
+        // The white core is drawn whatever showGlow is.
+        drawCircle(Color.White, radius = sp(5.5f), center = p(NEXUS_CX, NEXUS_CY))
 
         // 5) outer ring — front half (over the "8")
-        if (showRing) rotate(-25f, p(100f, 104f)) {
+        if (showRing) rotate(OUT_ROT, p(OUT_CX, OUT_CY)) {
             // 0°..180° is the bottom half, drawn after the "8" and the nexus so it passes in
             // front.
             drawArc(RING_FRONT.copy(alpha = .75f), 0f, 180f, false, topLeft = p(14f, 77f), size = Size(172f * s, 54f * s),
@@ -95,12 +95,12 @@ fun Orbit8Mark(
         // 6) satellite on the tilted outer ring
         if (showRing) {
             val rp = Math.toRadians((120f + ringT * 360f).toDouble())
-            val ex = 86f * cos(rp).toFloat(); val ey = 27f * sin(rp).toFloat()
-            val a = Math.toRadians(-25.0)
-            // This rotates the ellipse point by -25° to match rotate(-25f) above. At ringT = 0 it
+            val ex = OUT_RX * cos(rp).toFloat(); val ey = OUT_RY * sin(rp).toFloat()
+            val a = Math.toRadians(OUT_ROT.toDouble())
+            // This rotates the ellipse point by -25° to match rotate(OUT_ROT) above. At ringT = 0 it
             // gives (-29.1, 39.4), so the centre is at (70.9, 143.4).
             val cx = (ex * cos(a) - ey * sin(a)).toFloat(); val cy = (ex * sin(a) + ey * cos(a)).toFloat()
-            drawCircle(Color.White, radius = sp(3.2f), center = p(100f + cx, 104f + cy))
+            drawCircle(Color.White, radius = sp(3.2f), center = p(OUT_CX + cx, OUT_CY + cy))
         }
     }
 }
